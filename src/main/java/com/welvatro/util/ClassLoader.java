@@ -56,9 +56,9 @@ public class ClassLoader {
 		// NullPointerException is caught below and the canned loader is tried.
 		try {
 			Log.i(LOG_ID, "trying OVERRIDE lib.jar: "+libFilename);
-            theClass = overrideLibLoader.loadClass(classPath);
+            theClass = overrideLibLoader.loadClass(className);
 		} catch(ClassNotFoundException e) {
-            Log.i(LOG_ID,"NOT PRESENT: "+libName+" / "+classPath);
+            Log.i(LOG_ID,"NOT PRESENT: "+libName+" / "+className);
 		} catch (Exception e) {
 		    Log.e(LOG_ID, "Caught exception: ", e);
 		}
@@ -66,16 +66,16 @@ public class ClassLoader {
         if(theClass == null) {
             try {
                 Log.i(LOG_ID, "trying CANNED lib.jar");
-                theClass = cannedLibLoader.loadClass(classPath);
+                theClass = cannedLibLoader.loadClass(className);
             } catch(ClassNotFoundException e) {
-                Log.e(LOG_ID,"NON-EXISTENT: "+classPath);
+                Log.e(LOG_ID,"NON-EXISTENT: "+className);
             } catch (Exception e) {
                 Log.e(LOG_ID, "Caught exception: ", e);
             }
         }
 		
 		if(theClass == null) {
-			Log.w(LOG_ID, classPath+" couldn't be found!");
+			Log.w(LOG_ID, className+" couldn't be found!");
 		} else {
 			Log.i(LOG_ID, "LOADED CLASS: "+theClass.toString());
 		}

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welvatro.demo.R;
 import com.welvatro.util.OSUtils;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 import com.yuyh.jsonviewer.library.JsonRecyclerView;
 
 import org.json.JSONObject;
@@ -109,6 +110,6 @@ public class SettingsJsonActivity extends Activity {
     /** JSONObject to formatted json string */
     public static String toPrettyFormat(JSONObject json) {
         // A new Gson instance is built on every call.
-        return new GsonBuilder().setPrettyPrinting().create().toJson(json);
+        return new GsonBuilder().setPrettyPrinting().create().toJson(JsonParser.parseString(json.toString()));
     }
 }

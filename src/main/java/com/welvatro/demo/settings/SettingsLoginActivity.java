@@ -12,6 +12,7 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -71,18 +72,18 @@ public class SettingsLoginActivity extends Activity implements View.OnClickListe
 		// display the content version reported by the library
 		TextView cvText = findViewById(R.id.content_version);
 		// getSelfInfo fills this map. When it returns false, the map's contents are not used.
-		Map<String, String> info = new LinkedHashMap<String, String>();
+		Map<String, Object> info = new LinkedHashMap<String, Object>();
 		if (SettingsMetrics.getSelfInfo(this, info)) {
-			String cv = info.get("version");
+			String cv = (String) info.get("version");
 			cvText.setText("Content version: " + (TextUtils.isEmpty(cv) ? "N/A" : cv) );
 		} else {
 			cvText.setText("Content version: LIB N/A");
 		}
 
 		TextView deviceText = findViewById(R.id.device_id);
-		Map<String, String> hardwareInfo = new LinkedHashMap<String, String>();
+		Map<String, Object> hardwareInfo = new LinkedHashMap<String, Object>();
 		if (SettingsMetrics.getMetricsHardwareInfo(this, hardwareInfo)) {
-			String did = hardwareInfo.get("deviceid");
+			String did = (String) hardwareInfo.get("deviceid");
 			deviceText.setText("Device ID: " + (TextUtils.isEmpty(did) ? "N/A" : did));
 		} else {
 			deviceText.setText("Device ID: N/A");
