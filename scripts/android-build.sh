@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: puts the classes of the AARs in target/aars on the class path,
-# makes R.java and the compiled resources (target/resources.ap_) with aapt, and tells Robolectric
-# where the manifest and resources are.
+# makes R.java and the compiled resources (target/resources.ap_, and target/test-resources.ap_ with
+# the tests' assets) with aapt, and tells Robolectric where the manifest and resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
@@ -30,9 +30,11 @@ for aar in "$t"/aars/*.aar; do
   fi
 done
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$t/resources.ap_"
+link=(aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}"
+  -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets)
+"${link[@]}" -m -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$t/resources.ap_"
+# the tests' package carries their assets too
+"${link[@]}" -A src/test/assets -F "$t/test-resources.ap_"
 
 # the lStar attribute dropped above still has its index in androidx.core's code
 core_r=$gen/androidx/core/R.java
@@ -40,6 +42,6 @@ sed -i 's/\(public static \(final \)\?int ColorStateListItem_lStar\s*=\s*\([0-9]
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$t/resources.ap_
+android_resource_apk=$t/test-resources.ap_
 android_custom_package=com.welvatro.demo
 EOF

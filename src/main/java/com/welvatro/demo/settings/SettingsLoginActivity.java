@@ -175,6 +175,7 @@ public class SettingsLoginActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.password_show_eye:
+				mIsShowPassword = !mIsShowPassword;
 				if (mIsShowPassword) {
 					mImgPwdShowEye.setImageDrawable(ContextCompat.getDrawable(v.getContext(), R.drawable.password_eye_hide));
 					mTxtLoginPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -185,9 +186,6 @@ public class SettingsLoginActivity extends Activity implements View.OnClickListe
 				// Changing the transformation method can move the cursor, so it is put back at the
 				// end of the text.
 				mTxtLoginPassword.setSelection(mTxtLoginPassword.getText().toString().length());
-				// The flag flips only after the view is updated, so the branch above acts on the
-				// previous state.
-				mIsShowPassword = !mIsShowPassword;
 				break;
 			default:
 				break;
