@@ -19,6 +19,10 @@ public class SMLogger {
 
     private static int m_nLogLevel = kDefaultLevel;
 
+    /** ART puts dalvik.system.VMStack's frame before Thread.getStackTrace; a plain JVM does not. */
+    private static final int NO_VM_STACK_FRAME =
+            Thread.currentThread().getStackTrace()[0].getClassName().equals("java.lang.Thread") ? 1 : 0;
+
     /**
      * Matches trailing "$1", "$2$3" and similar, so a call from inside an anonymous class carries
      * its outer class name in the tag.
@@ -99,9 +103,10 @@ public class SMLogger {
         String logPrefix = TextUtils.isEmpty(mPrefix) ? "" : mPrefix + ":";
 
         // Converts the caller's depth into a stack index: a public e/w/d/v/i call passes 0 and
-        // reads frame 6, and the Throwable overload passes -1 so that its extra frame is skipped
-        // and the same caller is found.
-        level = TraceCallLevel - level;
+        // reads frame 6 (5 where no VM frame stands before Thread.getStackTrace), and the
+        // Throwable overload passes -1 so that its extra frame is skipped and the same caller is
+        // found.
+        level = TraceCallLevel - level - NO_VM_STACK_FRAME;
         String fileName = getFileName(level);
         String tag = "cm_" + extractClassName(level);
         int lineNumber = getLineNumber(level);

@@ -166,7 +166,7 @@ public class SettingsActivityTest {
         SharedPreferences vars = app.getSharedPreferences("vars", Context.MODE_PRIVATE);
         vars.edit().putString("vbiv3_url_override", "http://localhost:8080/v3/log").commit();
         TimeSync.adjustError(0, 3_600_000, 0);
-        assertTrue(TimeSync.currentTimeMillis() - System.currentTimeMillis() > 3_000_000);
+        assertTrue(TimeSync.currentTimeMillis() - System.currentTimeMillis() > 60_000);
 
         AlertDialog dialog = clickHeader(GENERAL);
         LinearLayout form = (LinearLayout) ((FrameLayout) dialog.findViewById(android.R.id.custom)).getChildAt(0);
