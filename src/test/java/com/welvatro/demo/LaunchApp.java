@@ -35,7 +35,9 @@ public class LaunchApp {
                 Settings.Secure.ANDROID_ID, "5f2c9a41d7e3b086");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
-        System.out.println("Launcher " + main.getClass().getSimpleName() + " opened " + next.getComponent().getClassName());
+        System.out.println("Launcher " + main.getClass().getSimpleName() + " started "
+                + shadowOf(main).getNextStartedService().getComponent().getClassName()
+                + " and opened " + next.getComponent().getClassName());
         ActivityController<?> screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup();
         View root = screen.get().getWindow().getDecorView();
