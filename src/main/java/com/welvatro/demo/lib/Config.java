@@ -26,7 +26,7 @@ import java.util.Map;
 public class Config {
     private static final String EXPERIENCE_KEY = "experience";
 
-    public static void getConfigInfo(Context context, Map info) {
+    public static void getConfigInfo(Context context, Map<String, Object> info) {
         JSONObject config = ApkConfig.getConfig();
         if (config != null) {
             for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
@@ -37,7 +37,7 @@ public class Config {
         info.putAll(context.getSharedPreferences("vars", Context.MODE_PRIVATE).getAll());
     }
 
-    public static void getPackageInfo(Context context, Map info) throws PackageManager.NameNotFoundException {
+    public static void getPackageInfo(Context context, Map<String, Object> info) throws PackageManager.NameNotFoundException {
         PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         info.put("package_name", pi.packageName);
         info.put("version_name", pi.versionName);

@@ -27,13 +27,13 @@ import java.util.TimeZone;
  */
 public class Metrics {
 
-    public static void addHardwareInfo(Context context, Map info) {
+    public static void addHardwareInfo(Context context, Map<String, Object> info) {
         info.put("deviceid", SystemConfig.deviceId);
         info.put("manufacturer", Build.MANUFACTURER);
         info.put("model", Build.MODEL);
     }
 
-    public static void addBatteryAndChargeAndDockInfo(Context context, Map info) {
+    public static void addBatteryAndChargeAndDockInfo(Context context, Map<String, Object> info) {
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery != null) {
             int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -49,20 +49,20 @@ public class Metrics {
                 : dock.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
     }
 
-    public static void addBuildInfo(Context context, Map info) {
+    public static void addBuildInfo(Context context, Map<String, Object> info) {
         info.put("release", Build.VERSION.RELEASE);
         info.put("sdk", Build.VERSION.SDK_INT);
         info.put("display", Build.DISPLAY);
     }
 
-    public static void addSelfInfo(Map info) {
+    public static void addSelfInfo(Map<String, Object> info) {
         info.put("package", SystemConfig.packageId);
         info.put("version", SystemConfig.packageVersionName);
         info.put("version_code", SystemConfig.packageVersionCode);
         info.put("unique_id", ApkConfig.getUniqueId());
     }
 
-    public static void addTimeInfo(Context context, Map info) {
+    public static void addTimeInfo(Context context, Map<String, Object> info) {
         info.put("device_time", System.currentTimeMillis());
         info.put("time", TimeSync.currentTimeMillis());
         info.put("time_error", TimeSync.error());
@@ -71,14 +71,14 @@ public class Metrics {
         info.put("timezone", TimeZone.getDefault().getID());
     }
 
-    public static void addTelephonyInfo(Context context, Map info) {
+    public static void addTelephonyInfo(Context context, Map<String, Object> info) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         info.put("operator", tm.getNetworkOperatorName());
         info.put("sim_state", tm.getSimState());
         info.put("phone_type", tm.getPhoneType());
     }
 
-    public static void addLocationIfAvailable(Context context, Map info) {
+    public static void addLocationIfAvailable(Context context, Map<String, Object> info) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -100,7 +100,7 @@ public class Metrics {
         }
     }
 
-    public static void addConnectivityInfo(Context context, Map info) {
+    public static void addConnectivityInfo(Context context, Map<String, Object> info) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         info.put("connected", network != null && network.isConnected());

@@ -159,6 +159,15 @@ public class SettingsActivityTest {
         assertFalse(names.stream().anyMatch(n -> n.endsWith(".jar")));
         assertTrue(names.contains("metrics.json"));
         assertTrue(names.contains("configInfo.json"));
+
+        // with "*.jar, *.so" checked, the jar is taken too
+        AlertDialog filters = clickHeader(APP_DUMP);
+        shadowOf(filters.getListView()).performItemClick(2);
+        press(filters, AlertDialog.BUTTON_POSITIVE);
+        background.get(1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        String done = ShadowToast.getTextOfLatestToast();
+        assertTrue(entries(new File(done.substring(done.indexOf(": ") + 2))).stream().anyMatch(n -> n.endsWith("/files/big.jar")));
     }
 
     @Test
