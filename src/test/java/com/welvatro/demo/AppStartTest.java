@@ -2,7 +2,6 @@ package com.welvatro.demo;
 
 import android.app.Application;
 import android.content.Context;
-import android.provider.Settings;
 
 import com.welvatro.demo.settings.SettingsLoginActivity;
 import com.welvatro.util.ApkConfig;
