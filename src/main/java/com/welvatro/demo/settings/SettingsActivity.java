@@ -190,7 +190,7 @@ public class SettingsActivity extends PreferenceActivity {
         final SM_AppDumpUtil.FileTypeFilterArray filetype_filters = new SM_AppDumpUtil.FileTypeFilterArray(
                 new SM_AppDumpUtil.FileTypeFilter[]{
                         new SM_AppDumpUtil.FileTypeFilter("packages", "/data/data/.*/files/packages/.*", false),
-                        new SM_AppDumpUtil.FileTypeFilter("cache", "data/data/.*/cache/.*", false),
+                        new SM_AppDumpUtil.FileTypeFilter("cache", "/data/data/.*/cache/.*", false),
                         new SM_AppDumpUtil.FileTypeFilter("*.jar, *.so", "^.*\\.so$|^.*\\.jar$", false)
                 }
         );

@@ -110,6 +110,6 @@ public class SettingsJsonActivity extends Activity {
     /** JSONObject to formatted json string */
     public static String toPrettyFormat(JSONObject json) {
         // A new Gson instance is built on every call.
-        return new GsonBuilder().setPrettyPrinting().create().toJson(JsonParser.parseString(json.toString()));
+        return new GsonBuilder().setPrettyPrinting().serializeNulls().create().toJson(JsonParser.parseString(json.toString()));
     }
 }

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsJsonActivityTest {
     @Test
     public void showsTheJsonAsATreeAndCopiesItPretty() {
-        String json = "{\"a\":1,\"b\":{\"c\":[1,2],\"d\":\"x\"}}";
+        String json = "{\"a\":1,\"b\":{\"c\":[1,2],\"d\":\"x\"},\"n\":null}";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsJsonActivity.class)
                 .putExtra(SettingsJsonActivity.TITLE_EXTRA, "Metrics")
                 .putExtra(SettingsJsonActivity.JSONSTR_EXTRA, json);
@@ -39,7 +39,7 @@ public class SettingsJsonActivityTest {
             rows.add(((TextView) tree.getChildAt(i)).getText().toString());
         }
         assertEquals(List.of("\"a\": 1", "\"b\": {", "    \"c\": [", "        1", "        2", "    ]",
-                "    \"d\": \"x\"", "}"), rows);
+                "    \"d\": \"x\"", "}", "\"n\": null"), rows);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_copy_current));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
