@@ -66,8 +66,6 @@ public class Metrics {
         info.put("device_time", System.currentTimeMillis());
         info.put("time", TimeSync.currentTimeMillis());
         info.put("time_error", TimeSync.error());
-        info.put("use_device_time", context.getApplicationContext()
-                .getSharedPreferences("vars", Context.MODE_PRIVATE).getBoolean("force_device_time", false));
         info.put("timezone", TimeZone.getDefault().getID());
     }
 
