@@ -51,6 +51,7 @@ public class WearService extends WearableListenerService
                 onAfterImplLoaded();
             } catch (Exception e) {
                 Log.e(LOG_ID, "Caught exception: ", e);
+                _s = null;
             }
         }
     }

@@ -89,8 +89,8 @@ public class visionService extends Service
             linger_ms = 2000;
         }
 
-        // Only the first start command that succeeds in creating the source builds and starts the
-        // camera.
+        // Only the first start command that succeeds in starting the camera builds it; a source
+        // that failed to start is released, so the next start command tries again.
         if ( cameraSource == null)
         {
             try {
@@ -98,6 +98,8 @@ public class visionService extends Service
                 cameraSource.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (cameraSource != null) cameraSource.release();
+                cameraSource = null;
             }
         }
 
@@ -164,8 +166,10 @@ public class visionService extends Service
     @Override
     public void onDestroy()
     {
-        // Dropping a pending resume keeps the handler from starting a released camera.
+        // Dropping a pending resume, and quitting the thread with any pending pause that would
+        // queue one, keeps the handler from starting a released camera.
         m_Handler.removeMessages(RESUME_DETECTION);
+        mHandlerThread.quit();
 
         if(cameraSource != null) {
             cameraSource.stop();

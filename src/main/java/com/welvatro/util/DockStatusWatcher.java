@@ -34,6 +34,15 @@ public class DockStatusWatcher
     }
 
     /**
+     * Undoes the three registrations made by the constructor; the owner calls it when it is done
+     * with the watcher.
+     */
+    public void unregister()
+    {
+        _ctx.unregisterReceiver(mReceiver);
+    }
+
+    /**
      * Shows debug toasts for every dock broadcast and, on Motorola docks, drives PortalService
      * mirror mode.
      */

@@ -100,9 +100,12 @@ public class IOUtils {
     public static void writeToStream(final OutputStream outputStream, final String buffer)
             throws IOException
     {
-        // Closing the writer also closes the passed stream. If write throws, neither is closed.
+        // Closing the writer also closes the passed stream, also when write throws.
         OutputStreamWriter  outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
-        outputStreamWriter.write(buffer);
-        outputStreamWriter.close();
+        try {
+            outputStreamWriter.write(buffer);
+        } finally {
+            outputStreamWriter.close();
+        }
     }
 }

@@ -50,7 +50,7 @@ public class Persistence {
                 Log.i(LOG_ID, "getETag(" + key + ") = " + result);
             }
 
-            // If query or getString throws, the cursor is left open.
+            // If getString throws, the cursor is closed in the finally block below.
             if(cur != null && !cur.isClosed()) {
                 cur.close();
                 cur = null;
@@ -58,6 +58,8 @@ public class Persistence {
         } catch (Exception e) {
             Log.e(LOG_ID, "Caught exception: ", e);
             Log.e(LOG_ID, e.toString());
+        } finally {
+            if (cur != null) cur.close();
         }
 
         return result;
@@ -86,6 +88,8 @@ public class Persistence {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(LOG_ID, e.toString());
+        } finally {
+            if (cur != null) cur.close();
         }
 
         return result;

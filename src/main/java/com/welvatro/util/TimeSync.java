@@ -48,9 +48,9 @@ public class TimeSync {
     long dtmin = serverDate - okHttpLocalEndTime;
     long dtmax = serverDate - okHttpLocalStartTime;
 
-    // After the first sample, the window is intersected with the earlier one. The guard is _dtmax
-    // > 0, so a window whose upper bound is 0 or less is never narrowed.
-    if (_dtmax > 0) {
+    // After the first sample, the window is intersected with the earlier one; before it the window
+    // is still [0, 0].
+    if (_dtmin != 0 || _dtmax != 0) {
       if (_dtmin > dtmin) dtmin = _dtmin;
       if (_dtmax < dtmax) dtmax = _dtmax;
     }

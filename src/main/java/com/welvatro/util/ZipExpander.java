@@ -38,7 +38,9 @@ public class ZipExpander {
 			} else if (filename.endsWith(".json") || filename.endsWith(".jar")) {
 				copyFile(assetMgr, context, filename);
 			} else if (filename.endsWith(".db")) {
-				copyDbFile(context, assetMgr.open(filename), filename);
+				try (InputStream input = assetMgr.open(filename)) {
+					copyDbFile(context, input, filename);
+				}
 			}
 		}
 	}
@@ -207,7 +209,9 @@ public class ZipExpander {
 	}
 
 	public static void copyFile(AssetManager assetMgr, Context context, String filename) throws Exception {
-		copyFile(context, assetMgr.open(filename), filename);
+		try (InputStream input = assetMgr.open(filename)) {
+			copyFile(context, input, filename);
+		}
 	}
 
 	public static void copyFile(Context context, InputStream inputStream, String filename) throws Exception {
@@ -236,16 +240,18 @@ public class ZipExpander {
 		// read returns -1 only at end of stream; on a ZipInputStream that is the end of the
 		// current entry, so one call copies exactly one entry. Zero-byte reads are written and the
 		// loop continues.
-		while ((count = input.read(buff, 0, BUFSIZE)) > -1) {
-			output.write(buff, 0, count);
-		}
-
-		// Only the output is closed; the input stays open so callers can move on to the next zip
-		// entry. Close failures are swallowed after the data is written.
 		try {
-			output.close();
-		} catch (Exception e) {
-			// errors on close are ignored
+			while ((count = input.read(buff, 0, BUFSIZE)) > -1) {
+				output.write(buff, 0, count);
+			}
+		} finally {
+			// Only the output is closed, also when a read or write throws; the input stays open so
+			// callers can move on to the next zip entry. Close failures are swallowed.
+			try {
+				output.close();
+			} catch (Exception e) {
+				// errors on close are ignored
+			}
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.ImageFormat;
 import android.graphics.PointF;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -175,5 +177,33 @@ public class VisionServiceTest {
         assertTrue(broadcasts.isEmpty());
         advance(1);
         assertEquals(List.of("face-detected"), broadcasts);
+    }
+
+    @Test
+    public void destroyEndsTheHandlerThreadAndAPendingPauseRestartsNoCamera() throws Exception {
+        start(intent(1000, 20));
+        see(100);
+        advance(1000);
+        Looper looper = ((Handler) fieldOfType(service, Handler.class)).getLooper();
+        shadowOf(looper).pause();
+        see(0);  // the pause waits on the handler thread
+        service.onDestroy();
+        if (shadowOf(looper).isPaused()) shadowOf(looper).unPause();
+        advance(1000);
+        looper.getThread().join(1000);
+        assertFalse(looper.getThread().isAlive());
+        assertNull(fieldOfType(service.cameraSource, Camera.class));
+    }
+
+    @Test
+    public void aFailedCameraStartIsTriedAgainByTheNextStartCommand() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        ServiceController<visionService> controller =
+                Robolectric.buildService(visionService.class, intent(1000, 20)).create().startCommand(0, 1);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        controller.startCommand(0, 2);
+        assertNotNull(fieldOfType(controller.get().cameraSource, Camera.class));
     }
 }

@@ -28,7 +28,7 @@ public class DockStatusWatcherTest {
 
     @Test
     public void dockEventsToastAndMotorolaStatesDriveMirrorMode() {
-        new DockStatusWatcher(app);
+        DockStatusWatcher watcher = new DockStatusWatcher(app);
         ShadowApplication shadowApp = shadowOf(app);
 
         app.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_DESK));
@@ -51,5 +51,11 @@ public class DockStatusWatcherTest {
         motorolaDock(-1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertNull(shadowApp.getNextStartedService());
+
+        watcher.unregister();
+        int toasts = ShadowToast.shownToastCount();
+        app.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT));
+        motorolaDock(3);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }

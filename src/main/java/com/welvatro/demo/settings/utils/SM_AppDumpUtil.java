@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.welvatro.util.IOUtils;
 import com.welvatro.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -23,9 +24,8 @@ import java.util.zip.ZipOutputStream;
 
 public class SM_AppDumpUtil {
     /**
-     * Set on every createZipDumpAsync call and read later on the background thread by zipMetrics
-     * and zipConfig, so a second call before the first finishes replaces the context the first one
-     * uses.
+     * The application context, set on every createZipDumpAsync call and read later on the
+     * background thread by zipMetrics and zipConfig; it holds no activity.
      */
     private static Context sContext;
 
@@ -122,7 +122,7 @@ public class SM_AppDumpUtil {
      */
     public static void createZipDumpAsync(final FileTypeFilterArray filetype_filters, String dump_path,
                                           Context context, ZipCompletionCallback completion_callback) {
-        sContext = context;
+        sContext = context.getApplicationContext();
         // Read here on the calling thread and passed as params[0], with dump_path as params[1];
         // doInBackground depends on that order.
         String dataDir = context.getApplicationInfo().dataDir;
@@ -130,14 +130,15 @@ public class SM_AppDumpUtil {
             @Override
             protected Boolean doInBackground(String ... params) {
                 Boolean retval = false;
+                ZipOutputStream zos = null;
                 try {
                     String zipPath = params[1];
                     String dataDir = params[0];
 
                     Log.d("", "Creating dump file " + zipPath);
-                    // If any later step throws, the stream is never closed and the partial zip is
+                    // If any later step throws, the stream is closed below and the partial zip is
                     // left on disk.
-                    ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipPath));
+                    zos = new ZipOutputStream(new FileOutputStream(zipPath));
 
                     // Zip up the app data folder and the external storage folders
                     zipFolders(zos, dataDir, filetype_filters);
@@ -161,6 +162,8 @@ public class SM_AppDumpUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("", "Exception creating zip file" + e);
+                } finally {
+                    IOUtils.closeSilently(zos);
                 }
 
                 return retval;
@@ -276,6 +279,7 @@ public class SM_AppDumpUtil {
             Process process = Runtime.getRuntime().exec("logcat -d -v threadtime");
             InputStream in = process.getInputStream();
             zipStream(zos, in, "logcat.log");
+            process.destroy();
         } catch (IOException ioe) {
             Log.e("", "Error in zipLogcat" + ioe);
         }
