@@ -40,7 +40,7 @@ public class visionService extends Service
      * "face-not-detected" is broadcast. The trackers read it to decide which transition to
      * schedule.
      */
-    private Boolean _faceDeteted = false;
+    private Boolean _faceDetected = false;
     private HandlerThread mHandlerThread;
 
     private static final int  FACE_DETECTED_MESSAGE 	            = 101;
@@ -126,14 +126,14 @@ public class visionService extends Service
                 try {
                     Log.i(LOG_ID, "handleMessage: " + inputMessage.toString());
                     if (inputMessage.what == FACE_DETECTED_MESSAGE) {
-                        _faceDeteted = true;
+                        _faceDetected = true;
                         Intent faceDetectedIntent = new Intent("com.welvatro.demo.face-detected");
                         LocalBroadcastManager.getInstance(_applicationContext).sendBroadcast(faceDetectedIntent);
                     } else if (inputMessage.what == FACE_NOT_DETECTED_MESSAGE) {
                         // The flag is cleared before the broadcast is sent, so trackers see the
                         // new state as soon as listeners do.
-                        if(_faceDeteted == true)
-                            _faceDeteted = false;
+                        if(_faceDetected == true)
+                            _faceDetected = false;
 
                         Intent faceNotDetectedIntent = new Intent("com.welvatro.demo.face-not-detected");
                         LocalBroadcastManager.getInstance(_applicationContext).sendBroadcast(faceNotDetectedIntent);
@@ -285,7 +285,7 @@ public class visionService extends Service
 
                 // Schedules at most one pending "detected" message. It fires only if linger_ms
                 // passes without a small-face or missing update cancelling it.
-                if(_faceDeteted == false && ! m_Handler.hasMessages(FACE_DETECTED_MESSAGE) ) {
+                if(_faceDetected == false && ! m_Handler.hasMessages(FACE_DETECTED_MESSAGE) ) {
                     m_Handler.sendEmptyMessageDelayed(FACE_DETECTED_MESSAGE, linger_ms);
                 }
             }
@@ -297,7 +297,7 @@ public class visionService extends Service
 
                 // A "not detected" transition is scheduled only after a face has been announced,
                 // and only one can be pending.
-                if(_faceDeteted == true && ! m_Handler.hasMessages(FACE_NOT_DETECTED_MESSAGE) ) {
+                if(_faceDetected == true && ! m_Handler.hasMessages(FACE_NOT_DETECTED_MESSAGE) ) {
                     m_Handler.sendEmptyMessageDelayed(FACE_NOT_DETECTED_MESSAGE, linger_ms);
                 }
             }
@@ -312,7 +312,7 @@ public class visionService extends Service
             m_Handler.removeMessages(FACE_DETECTED_MESSAGE);
 
             // The "not detected" message is sent only after linger_ms passes with no large face.
-            if(_faceDeteted == true && !m_Handler.hasMessages(FACE_NOT_DETECTED_MESSAGE) )
+            if(_faceDetected == true && !m_Handler.hasMessages(FACE_NOT_DETECTED_MESSAGE) )
                 m_Handler.sendEmptyMessageDelayed(FACE_NOT_DETECTED_MESSAGE, linger_ms);
 
 

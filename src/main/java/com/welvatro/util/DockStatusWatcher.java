@@ -113,11 +113,11 @@ public class DockStatusWatcher
 
                 Toast.makeText(_ctx, "INTENT: MOT_DOCK_EVENT, state = "+intent.getIntExtra("com.motorola.internal.intent.extra.DOCK_STATE", -1)+", extras = "+((extras != null) ? extras.keySet().toString() : "nil"), Toast.LENGTH_LONG).show();
             } else {
-                Toast x = Toast.makeText(_ctx, "INTENT: "+intent.toString()+",, "+intent.getAction()+",, "+((cats != null) ? cats.toString() : "no_cats")+",, "+intent.getComponent()+",, "+intent.getDataString()+",, "+((extras != null) ? extras.keySet().toString() : "no_extras")+"..", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(_ctx, "INTENT: "+intent.toString()+",, "+intent.getAction()+",, "+((cats != null) ? cats.toString() : "no_cats")+",, "+intent.getComponent()+",, "+intent.getDataString()+",, "+((extras != null) ? extras.keySet().toString() : "no_extras")+"..", Toast.LENGTH_LONG);
                 // The toast manager treats long durations as LENGTH_LONG, so 20000 does not give
                 // 20 seconds.
-                x.setDuration(20000);
-                x.show();
+                toast.setDuration(20000);
+                toast.show();
             }
 
 

@@ -28,7 +28,7 @@ public class SettingsJsonActivity extends Activity {
     public static final String TITLE_EXTRA = "title";
     public static final String JSONSTR_EXTRA = "jsonstr";
 
-    private JsonRecyclerView mRecyclewView;
+    private JsonRecyclerView mRecyclerView;
     private HorizontalScrollView mHScrollView;
 
     @Override
@@ -42,11 +42,11 @@ public class SettingsJsonActivity extends Activity {
         String jsonstr = intent.getStringExtra(JSONSTR_EXTRA);
 
         mHScrollView = (HorizontalScrollView) findViewById(R.id.hsv);
-        mRecyclewView = (JsonRecyclerView) findViewById(R.id.rv_json);
-        mRecyclewView.setScaleEnable(true);
+        mRecyclerView = (JsonRecyclerView) findViewById(R.id.rv_json);
+        mRecyclerView.setScaleEnable(true);
         // While a second finger is down (a pinch), the horizontal scroll view is told not to
         // intercept touches, so the zoom is not taken over by horizontal scrolling.
-        mRecyclewView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+        mRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // ANDing with getAction() keeps the masked action the same. It does not add the
@@ -75,7 +75,7 @@ public class SettingsJsonActivity extends Activity {
             }
         });
 
-        mRecyclewView.bindJson(jsonstr);
+        mRecyclerView.bindJson(jsonstr);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class SettingsJsonActivity extends Activity {
 
     private void copyJsonToClipboard() {
         // The JSON is rebuilt from the view and pretty-printed with Gson before it is copied.
-        OSUtils.setClipboardText(this, toPrettyFormat(mRecyclewView.getJSONObject()));
+        OSUtils.setClipboardText(this, toPrettyFormat(mRecyclerView.getJSONObject()));
         Toast.makeText(this, String.format(getString(R.string.copied_all_format), getTitle()),
                 Toast.LENGTH_LONG).show();
     }

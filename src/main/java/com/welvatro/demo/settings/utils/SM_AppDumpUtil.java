@@ -35,16 +35,16 @@ public class SM_AppDumpUtil {
 
     /**
      * One exclusion rule: when type_allowed is false, any file whose canonical path fully matches
-     * the regex cannonical_path_match is left out of the dump.
+     * the regex canonical_path_match is left out of the dump.
      */
     public static class FileTypeFilter {
         public String name;
-        public String cannonical_path_match;
+        public String canonical_path_match;
         public boolean type_allowed;
 
-        public FileTypeFilter(String name, String cannonical_path_match, boolean type_allowed) {
+        public FileTypeFilter(String name, String canonical_path_match, boolean type_allowed) {
             this.name = name;
-            this.cannonical_path_match = cannonical_path_match;
+            this.canonical_path_match = canonical_path_match;
             this.type_allowed = type_allowed;
         }
     }
@@ -96,16 +96,16 @@ public class SM_AppDumpUtil {
          */
         public boolean isTypeAllowed(File f) {
             try {
-                String cannonical_path = f.getCanonicalPath();
+                String canonical_path = f.getCanonicalPath();
                 for (FileTypeFilter filter : fileTypeFilters) {
                     try {
                         // String.matches needs the whole path to match, so a pattern like
                         // ".*\\.db" is needed to catch "/data/x/app.db".
-                        if (!filter.type_allowed && cannonical_path.matches(filter.cannonical_path_match))
+                        if (!filter.type_allowed && canonical_path.matches(filter.canonical_path_match))
                             return false;
                     } catch (Exception e) {
-                        Log.e("", "Exception matching '" + filter.cannonical_path_match +
-                                "' in '" + cannonical_path + "' " + e.getMessage());
+                        Log.e("", "Exception matching '" + filter.canonical_path_match +
+                                "' in '" + canonical_path + "' " + e.getMessage());
                     }
                 }
             } catch (IOException e) {
@@ -126,7 +126,7 @@ public class SM_AppDumpUtil {
         // Read here on the calling thread and passed as params[0], with dump_path as params[1];
         // doInBackground depends on that order.
         String dataDir = context.getApplicationInfo().dataDir;
-        AsyncTask<String, Void, Boolean> mAsyncTask = new AsyncTask<String, Void, Boolean>() {
+        AsyncTask<String, Void, Boolean> asyncTask = new AsyncTask<String, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(String ... params) {
                 Boolean retval = false;
@@ -177,7 +177,7 @@ public class SM_AppDumpUtil {
             }
         };
 
-        mAsyncTask.execute(dataDir, dump_path);
+        asyncTask.execute(dataDir, dump_path);
     }
 
     /**

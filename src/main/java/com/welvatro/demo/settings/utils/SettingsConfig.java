@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Settings utility class to easily caputre information from the Config class.
+ * Settings utility class to easily capture information from the Config class.
  *
  */
 
