@@ -28,7 +28,7 @@ public class ClassLoader {
 		if(overrideLibLoader == null) {
             try {
                 Log.i(LOG_ID,"Creating OVERRIDE lib class loader.");
-                File tmpDir = ctx.getDir("override-outdex", 0);  // MODE_PRIVATE
+                File tmpDir = ctx.getDir("override-outdex", Context.MODE_PRIVATE);
                 overrideLibLoader = new DexClassLoader(ctx.getFilesDir().getAbsolutePath() + "/" + libFilename,
                 		tmpDir.getAbsolutePath(),
                 		ctx.getFilesDir().getAbsolutePath()+File.separator+"override-lib",
@@ -41,7 +41,7 @@ public class ClassLoader {
         if(cannedLibLoader == null) {
             try {
                 Log.i(LOG_ID,"Creating CANNED lib class loader.");
-                File tmpDir = ctx.getDir("canned-outdex", 0);  // MODE_PRIVATE
+                File tmpDir = ctx.getDir("canned-outdex", Context.MODE_PRIVATE);
                 cannedLibLoader = new DexClassLoader(ctx.getFilesDir().getAbsolutePath() + "/lib.jar",
                 		tmpDir.getAbsolutePath(),
                 		ctx.getFilesDir().getAbsolutePath()+File.separator+"canned-lib",

@@ -59,7 +59,7 @@ public class DockStatusWatcher
             if(extras != null) Log.i(LOG_ID, "----==================================================================== received intent: "+intent.toString()+", extras = "+extras.keySet().toString());
 
             // getAction() can be null for an explicit intent, which would throw here.
-            if(intent.getAction().equals("android.intent.action.DOCK_EVENT")) {
+            if(intent.getAction().equals(Intent.ACTION_DOCK_EVENT)) {
                 Toast.makeText(_ctx, "INTENT: DOCK_EVENT, state = "+intent.getIntExtra(Intent.EXTRA_DOCK_STATE, -1), Toast.LENGTH_LONG).show();
 
                 Handler handler = new Handler();

@@ -14,7 +14,7 @@ public class OSUtils {
   public static void setClipboardText(Context context, String str) {
     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
     // API 11 added ClipData; older releases only had the text-only clipboard API.
-    if (android.os.Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         clipboard.setText(str);
     } else {
         clipboard.setPrimaryClip(ClipData.newPlainText("text", str));

@@ -79,7 +79,7 @@ public class SystemConfig {
             Log.w("cm_device_id", "Unable to retrieve mac address - NullPointerException " + npe.getMessage());
           }
           String hashString = "";
-          if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             hashString = getStringToHash(mac);
           } else {
             hashString = mac + "android_id";

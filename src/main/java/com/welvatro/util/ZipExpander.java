@@ -215,9 +215,8 @@ public class ZipExpander {
 	}
 
 	public static void copyFile(Context context, InputStream inputStream, String filename) throws Exception {
-		// Mode 0 is private and truncates any existing file. The name must not contain path
-		// separators.
-		copyFile(inputStream, context.openFileOutput(filename, 0));
+		// Private mode truncates any existing file. The name must not contain path separators.
+		copyFile(inputStream, context.openFileOutput(filename, Context.MODE_PRIVATE));
 	}
 
 	public static void copyDbFile(Context context, InputStream inputStream, String filename) throws Exception {

@@ -335,9 +335,9 @@ public class SettingsActivity extends PreferenceActivity {
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         final CheckBox forceDeviceTime = new CheckBox(this);
 
-        // Every setting in this dialog is read from and written to the "vars" preferences file in
-        // private mode (0).
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("vars", 0);
+        // Every setting in this dialog is read from and written to the private "vars" preferences
+        // file.
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("vars", Context.MODE_PRIVATE);
         forceDeviceTime.setChecked(preferences.getBoolean("force_device_time", false));
         forceDeviceTime.setText("Use Device Time");
         linearLayout.addView(forceDeviceTime);
@@ -415,7 +415,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                 // An override is saved only if its box is checked and its text is non-empty.
                 // Otherwise the key is removed, so an empty override is never stored.
-                SharedPreferences preferences = getApplicationContext().getSharedPreferences("vars", 0);
+                SharedPreferences preferences = getApplicationContext().getSharedPreferences("vars", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("force_device_time", forceDeviceTime.isChecked());
                 if (useLogUrlOverride.isChecked() && !TextUtils.isEmpty(logUrlOverride.getText().toString())) {
