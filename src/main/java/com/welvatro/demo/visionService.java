@@ -198,14 +198,14 @@ public class visionService extends Service
                     if(cOrientation == CameraCharacteristics.LENS_FACING_FRONT)
                     {
                         // Find the lowest fps the front camera supports.
-                        for(final Range range: characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES))
+                        for(final Range<Integer> range: characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES))
                         {
                             // The first range seeds the minimum. After that, only smaller lower
                             // bounds replace it.
                             if(lowest ==0)
-                                lowest = (Integer) range.getLower();
-                            else if((Integer) range.getLower() < lowest)
-                                lowest = (Integer) range.getLower();
+                                lowest = range.getLower();
+                            else if(range.getLower() < lowest)
+                                lowest = range.getLower();
                         }
 
                         Log.d(LOG_ID, "Min supported fps: " + lowest);
@@ -274,7 +274,7 @@ public class visionService extends Service
 
             // The face width as a fraction of the frame width. For example, a 60 px face in a 240
             // px frame gives 0.25, which is 25%.
-            float size = ((float)face.getWidth()  / (float)detectionResults.getFrameMetadata().getWidth());
+            float size = face.getWidth() / detectionResults.getFrameMetadata().getWidth();
 
             // The comparison is strict, so a face at exactly the minimum percentage counts as too
             // small.

@@ -108,7 +108,7 @@ public class ApkConfig {
     private static String generateUniqueId(Context context) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            String txt = new Long(System.currentTimeMillis()).toString();
+            String txt = Long.toString(System.currentTimeMillis());
             md.update(txt.getBytes());
             byte[] digest = md.digest();
             // Signum 1 keeps the digest positive; toString(16) drops leading zeros, so the id can

@@ -14,10 +14,6 @@ public class AssetHelper {
         if(null == host) host = "(null)";
         String[] parts = filename.split("#");
 
-        // split should have at least one element
-        for(int i=0; i<parts.length; i++) {
-        }
-
         // A "host#file" name overrides the host argument; text after a second "#" is dropped.
         if(parts.length > 1) {
             host = parts[0];

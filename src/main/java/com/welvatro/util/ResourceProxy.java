@@ -22,8 +22,7 @@ public class ResourceProxy {
     public static int getBooleanResID(String key) throws NoSuchFieldException, NullPointerException, IllegalAccessException {
         Field fld = boolBundle.getField(key);
         // Resource IDs are static int fields, so a null receiver is used.
-        int res = fld.getInt(null);
-        return res;
+        return fld.getInt(null);
     }
 
     @Deprecated
@@ -32,8 +31,7 @@ public class ResourceProxy {
     }
     public static int getStringResID(String key) throws NoSuchFieldException, NullPointerException, IllegalAccessException {
         Field fld = stringBundle.getField(key);
-        int res = fld.getInt(null);
-        return res;
+        return fld.getInt(null);
     }
 
     /**

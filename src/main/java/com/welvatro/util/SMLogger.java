@@ -130,7 +130,7 @@ public class SMLogger {
                         Object[] args2 = new Object[args.length];
                         for (int i = 0; i < args.length; i++) {
                             if (args[i] instanceof Boolean) {
-                                args2[i] = (boolean) (Boolean) args[i] ? 1 : 0;
+                                args2[i] = (Boolean) args[i] ? 1 : 0;
                             } else {
                                 args2[i] = args[i];
                             }

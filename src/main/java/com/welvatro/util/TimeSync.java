@@ -42,7 +42,6 @@ public class TimeSync {
 
 
   public static void adjustError(long okHttpLocalStartTime, long serverDate, long okHttpLocalEndTime) {
-    long localEndTime = System.currentTimeMillis();
     // The server stamp lies between the request's local start and end, so the true offset lies in
     // [date - end, date - start].
     long dtmin = serverDate - okHttpLocalEndTime;

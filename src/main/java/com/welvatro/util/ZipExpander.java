@@ -118,8 +118,7 @@ public class ZipExpander {
 	public static int countPackages(Context context) {
 		int packageCount = 0;
 		try {
-			AssetManager assetMgr;
-			String[] files = (assetMgr = context.getAssets()).list("");
+			String[] files = context.getAssets().list("");
 			for (int i = 0; i < files.length; i++) {
 				String filename = files[i];
 				Log.i(LOG_ID, "file: " + filename);
@@ -226,9 +225,7 @@ public class ZipExpander {
 		} catch (Exception e) {
 			Log.e(LOG_ID, "Caught exception: ", e);
 		}
-		// The database path is looked up again. It is the same file whose parent was created
-		// above.
-		copyFile(inputStream, new FileOutputStream(context.getDatabasePath(filename)));
+		copyFile(inputStream, new FileOutputStream(f));
 	}
 
 	public static void copyFile(InputStream input, OutputStream output) throws Exception {

@@ -41,8 +41,8 @@ public class SettingsJsonActivity extends Activity {
         setTitle(intent.getStringExtra(TITLE_EXTRA) + " json");
         String jsonstr = intent.getStringExtra(JSONSTR_EXTRA);
 
-        mHScrollView = (HorizontalScrollView) findViewById(R.id.hsv);
-        mRecyclerView = (JsonRecyclerView) findViewById(R.id.rv_json);
+        mHScrollView = findViewById(R.id.hsv);
+        mRecyclerView = findViewById(R.id.rv_json);
         mRecyclerView.setScaleEnable(true);
         // While a second finger is down (a pinch), the horizontal scroll view is told not to
         // intercept touches, so the zoom is not taken over by horizontal scrolling.

@@ -104,7 +104,7 @@ public class SettingsLoginActivity extends Activity implements View.OnClickListe
 			preloadDeviceText.setText("Preload Device ID: N/A");
 		}
 
-		Button sysSettingsButton = (Button)findViewById(R.id.sys_settings);
+		Button sysSettingsButton = findViewById(R.id.sys_settings);
 		sysSettingsButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -115,7 +115,7 @@ public class SettingsLoginActivity extends Activity implements View.OnClickListe
 			}
 		});
 
-		Button appUpdateButton = (Button)findViewById(R.id.app_update);
+		Button appUpdateButton = findViewById(R.id.app_update);
 		appUpdateButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
