@@ -24,12 +24,12 @@ public class DockStatusWatcher
         IntentFilter dockStatusFilter = new IntentFilter(Intent.ACTION_DOCK_EVENT);
         ctx.registerReceiver(mReceiver, dockStatusFilter);
 
-        IntentFilter dockStatusFilter2 = new IntentFilter("com.motorola.dock.webtopevent");
-        ctx.registerReceiver(mReceiver, dockStatusFilter2);
+        IntentFilter webtopDockFilter = new IntentFilter("com.motorola.dock.webtopevent");
+        ctx.registerReceiver(mReceiver, webtopDockFilter);
 
         // The broadcast when an MOTOROLA attached to webtop dock is connected/disconnected.
-        IntentFilter dockStatusFilter3 = new IntentFilter("com.motorola.internal.intent.action.MOT_DOCK_EVENT");
-        ctx.registerReceiver(mReceiver, dockStatusFilter3);
+        IntentFilter motorolaDockFilter = new IntentFilter("com.motorola.internal.intent.action.MOT_DOCK_EVENT");
+        ctx.registerReceiver(mReceiver, motorolaDockFilter);
 
     }
 

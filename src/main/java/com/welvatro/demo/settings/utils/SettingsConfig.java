@@ -29,7 +29,7 @@ public class SettingsConfig {
             Method method = cls.getMethod(methodName);
             obj = method.invoke( null);
         } catch (Exception e) {
-            Log.e("", "Failed to call Metrics." + methodName + ": ", e);
+            Log.e("", "Failed to call Config." + methodName + ": ", e);
         }
 
         return obj;
@@ -50,7 +50,7 @@ public class SettingsConfig {
             method.invoke(null, context, retinfo);
             res = true;
         } catch (Exception e) {
-            Log.e("", "Failed to call Metrics." + methodName + ": ", e);
+            Log.e("", "Failed to call Config." + methodName + ": ", e);
         }
 
         return res;
