@@ -49,12 +49,6 @@ public class Persistence {
                 result = cur.getString(0);
                 Log.i(LOG_ID, "getETag(" + key + ") = " + result);
             }
-
-            // If getString throws, the cursor is closed in the finally block below.
-            if(cur != null && !cur.isClosed()) {
-                cur.close();
-                cur = null;
-            }
         } catch (Exception e) {
             Log.e(LOG_ID, "Caught exception: ", e);
             Log.e(LOG_ID, e.toString());
@@ -79,11 +73,6 @@ public class Persistence {
                 // A NULL mtime column reads as 0, not null; null means no row exists.
                 result = cur.getLong(0);
                 Log.i(LOG_ID, "getMtime(" + key + ") = " + result);
-            }
-
-            if(cur != null && !cur.isClosed()) {
-                cur.close();
-                cur = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
